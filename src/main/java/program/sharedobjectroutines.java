@@ -24,14 +24,14 @@ public class sharedobjectroutines {
     }
 
     public void createleaves() {
-        // A bush leaf falls while its timer is above 80, 24 px to the foot of the bush, then
+        // A bush leaf falls while its timer is above 80, about 24 px to the foot of the bush, then
         // rests for 80 updates.
         leaftimer[0] = 104;
         leaftimer[1] = 104;
     }
 
     public void createmoreleaves() {
-        // A tree leaf falls while its timer is above 32, 56 px to the foot of the tree, then
+        // A tree leaf falls while its timer is above 32, about 56 px to the foot of the tree, then
         // rests for 32 updates.
         leaftimer[2] = 88;
         leaftimer[3] = 88;

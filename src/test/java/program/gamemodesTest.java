@@ -125,7 +125,8 @@ public class gamemodesTest {
     public void pressWhileLeavesAreDownStartsNothing() throws Exception {
         press(60, 185);
         press(140, 120);
-        waitFor("leaves down", () -> panel.routines.leaftimer[0] < 90 && panel.routines.leaftimer[2] < 80);
+        waitFor("leaves down", () -> panel.routines.leaftimer[0] > 0 && panel.routines.leaftimer[0] < 90
+                && panel.routines.leaftimer[2] > 0 && panel.routines.leaftimer[2] < 80);
         int bush = panel.routines.leaftimer[0];
         int tree = panel.routines.leaftimer[2];
         press(60, 185);
