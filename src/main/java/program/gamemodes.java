@@ -12,6 +12,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -20,8 +21,8 @@ import javax.swing.JPanel;
 public class gamemodes extends JFrame {
 
     private GamePanel gamePanel = new GamePanel();
-    private int fps = 60;
-    private int frameCount = 0;
+    private volatile int fps = 60;
+    private final AtomicInteger frameCount = new AtomicInteger();
 
     int cloudframeindex = 0;
     int flowerframeindex = 0;
@@ -112,8 +113,7 @@ public class gamemodes extends JFrame {
             if (thisSecond > lastSecondTime) {
                 // frameCount goes up in paintComponent, so this counts frames Swing actually
                 // painted. That can be fewer than the repaint() calls if Swing merges them.
-                fps = frameCount;
-                frameCount = 0;
+                fps = frameCount.getAndSet(0);
                 lastSecondTime = thisSecond;
             }
 
@@ -311,62 +311,66 @@ public class gamemodes extends JFrame {
 
             addMouseListener(new MouseAdapter() {
                 public void mousePressed(MouseEvent e) {
-                    if (cloud != null && cloudposition != null) {
-                        Point thecloud = e.getPoint();
-                        // The hit box covers only the top 16 px of the cloud frame, not its full
-                        // 99 px height.
-                        Rectangle cloudcollision = new Rectangle(cloudposition,
-                        new Dimension(cloud.getWidth(), 16));
-                        if (cloudcollision.contains(thecloud) ) {
-                            cloudframeindex = 1;
-                            // Show the second cloud frame for 60 updates, about one second at 60
-                            // Hz.
-                            cloudtimer = 60;
+                    // update() runs on the loop thread and holds the same lock, so a press never
+                    // lands halfway through an update.
+                    synchronized (GamePanel.this) {
+                        if (cloud != null && cloudposition != null) {
+                            Point thecloud = e.getPoint();
+                            // The hit box covers only the top 16 px of the cloud frame, not its full
+                            // 99 px height.
+                            Rectangle cloudcollision = new Rectangle(cloudposition,
+                            new Dimension(cloud.getWidth(), 16));
+                            if (cloudcollision.contains(thecloud) ) {
+                                cloudframeindex = 1;
+                                // Show the second cloud frame for 60 updates, about one second at 60
+                                // Hz.
+                                cloudtimer = 60;
+                            }
                         }
-                    }
-                    if (rock != null && rockposition != null) {
-                        Point therock = e.getPoint();
-                        Rectangle rockcollision = new Rectangle(rockposition, 
-                        new Dimension(rock.getWidth(), rock.getHeight()));
-                        // A click during a running shatter is ignored, so the 60-update shatter
-                        // cannot be restarted partway through.
-                        if (rockcollision.contains(therock)  && shattertimer == 0) {
-                            rockframeindex = 1;
-                             rockpiecetimer = 3;
-                             rockpieceframeindex = 0;
-                            shattertimer = 60;
-                            routines.createrocks();
+                        if (rock != null && rockposition != null) {
+                            Point therock = e.getPoint();
+                            Rectangle rockcollision = new Rectangle(rockposition, 
+                            new Dimension(rock.getWidth(), rock.getHeight()));
+                            // A click during a running shatter is ignored, so the 60-update shatter
+                            // cannot be restarted partway through.
+                            if (rockcollision.contains(therock)  && shattertimer == 0) {
+                                rockframeindex = 1;
+                                 rockpiecetimer = 3;
+                                 rockpieceframeindex = 0;
+                                shattertimer = 60;
+                                routines.createrocks();
+                            }
                         }
-                    }
-                    if (tree != null && treeposition != null) {
-                        Point thetree = e.getPoint();
-                        Rectangle treecollision = new Rectangle(treeposition,
-                        new Dimension(tree.getWidth(), tree.getHeight()));
-                        // shakeflag2 blocks repeated shakes until update() finds a tree leaf timer
-                        // at zero again.
-                        if (treecollision.contains(thetree) && shakeflag2 == false) {
-                            routines.createmoreleaves();
-                            shakeflag2 = true;
+                        if (tree != null && treeposition != null && leaf != null) {
+                            Point thetree = e.getPoint();
+                            Rectangle treecollision = new Rectangle(treeposition,
+                            new Dimension(tree.getWidth(), tree.getHeight()));
+                            // shakeflag2 blocks repeated shakes until update() finds a tree leaf timer
+                            // at zero again.
+                            if (treecollision.contains(thetree) && shakeflag2 == false) {
+                                routines.createmoreleaves();
+                                shakeflag2 = true;
+                            }
                         }
-                    }
-                    if (flower != null && flowerposition != null) {
-                        Point theflower = e.getPoint();
-                        Rectangle flowercollision = new Rectangle(flowerposition,
-                        new Dimension(flower.getWidth(), flower.getHeight()));
-                        if (flowercollision.contains(theflower)) {
-                            // A click restarts the frame hold, and a spin in progress keeps going
-                            // from its current frame.
-                            flowertimer = 3;
-                            spinflag = true;
+                        if (flower != null && flowerposition != null) {
+                            Point theflower = e.getPoint();
+                            Rectangle flowercollision = new Rectangle(flowerposition,
+                            new Dimension(flower.getWidth(), flower.getHeight()));
+                            if (flowercollision.contains(theflower)) {
+                                // A click restarts the frame hold, and a spin in progress keeps going
+                                // from its current frame.
+                                flowertimer = 3;
+                                spinflag = true;
+                            }
                         }
-                    }
-                    if (bush != null && bushposition != null) {
-                        Point thebush = e.getPoint();
-                        Rectangle bushcollision = new Rectangle(bushposition,
-                        new Dimension(bush.getWidth(), bush.getHeight()));
-                        if (bushcollision.contains(thebush) && shakeflag1 == false) {
-                            routines.createleaves();
-                            shakeflag1 = true;
+                        if (bush != null && bushposition != null && leaf != null) {
+                            Point thebush = e.getPoint();
+                            Rectangle bushcollision = new Rectangle(bushposition,
+                            new Dimension(bush.getWidth(), bush.getHeight()));
+                            if (bushcollision.contains(thebush) && shakeflag1 == false) {
+                                routines.createleaves();
+                                shakeflag1 = true;
+                            }
                         }
                     }
                 }
@@ -378,7 +382,7 @@ public class gamemodes extends JFrame {
             this.interpolation = interp;
         }
 
-        public void update() {
+        public synchronized void update() {
             if (cloudtimer > 0) {
                 cloudtimer--;
             } else {
@@ -415,69 +419,75 @@ public class gamemodes extends JFrame {
             // While the pieces are flying, each one moves 1 px per update toward its own diagonal
             // corner. Otherwise the pieces snap back to the rock's four quadrants: (0,0), (0,8),
             // (8,0) and (8,8).
-            if (routines.rockpiecetimer > 0) {
-                routines.rockpiecetimer--;
-                    routines.rockpieceposition[0].x--;
-                    routines.rockpieceposition[1].x--;
-                    routines.rockpieceposition[2].x++;
-                    routines.rockpieceposition[3].x++;
-                    routines.rockpieceposition[0].y--;
-                    routines.rockpieceposition[1].y++;
-                    routines.rockpieceposition[2].y--;
-                    routines.rockpieceposition[3].y++;
-            } else {
-                routines.rockpieceposition[0].x = rockposition.x;
-                routines.rockpieceposition[0].y = rockposition.y;
-                routines.rockpieceposition[1].x = rockposition.x;
-                routines.rockpieceposition[1].y = rockposition.y + 8;
-                routines.rockpieceposition[2].x = rockposition.x + 8;
-                routines.rockpieceposition[2].y = rockposition.y;
-                routines.rockpieceposition[3].x = rockposition.x + 8;
-                routines.rockpieceposition[3].y = rockposition.y + 8;
+            if (rockpiece != null && rockposition != null) {
+                if (routines.rockpiecetimer > 0) {
+                    routines.rockpiecetimer--;
+                        routines.rockpieceposition[0].x--;
+                        routines.rockpieceposition[1].x--;
+                        routines.rockpieceposition[2].x++;
+                        routines.rockpieceposition[3].x++;
+                        routines.rockpieceposition[0].y--;
+                        routines.rockpieceposition[1].y++;
+                        routines.rockpieceposition[2].y--;
+                        routines.rockpieceposition[3].y++;
+                } else {
+                    routines.rockpieceposition[0].x = rockposition.x;
+                    routines.rockpieceposition[0].y = rockposition.y;
+                    routines.rockpieceposition[1].x = rockposition.x;
+                    routines.rockpieceposition[1].y = rockposition.y + 8;
+                    routines.rockpieceposition[2].x = rockposition.x + 8;
+                    routines.rockpieceposition[2].y = rockposition.y;
+                    routines.rockpieceposition[3].x = rockposition.x + 8;
+                    routines.rockpieceposition[3].y = rockposition.y + 8;
+                }
             }
             // A bush leaf falls 1 px per update only while its timer is above 80. It then rests
             // until the timer reaches zero and it is reset to the bush.
-            if (routines.leaftimer[0] > 0) {
-                routines.leaftimer[0]--;
-                    if (routines.leaftimer[0] > 80) {
-                        routines.leafposition[0].y++;
-                    }
-            } else {
-                routines.leafposition[0].x = bushposition.x;
-                routines.leafposition[0].y = bushposition.y;
-                // This is cleared whenever either bush leaf is idle, not only when both are.
-                shakeflag1 = false;
-            }
-            if (routines.leaftimer[1] > 0) {
-                routines.leaftimer[1]--;
-                    if (routines.leaftimer[1] > 80) {
-                        routines.leafposition[1].y++;
-                    }
-            } else {
-                routines.leafposition[1].x = bushposition.x + 40;
-                routines.leafposition[1].y = bushposition.y;
-                shakeflag1 = false;
+            if (leaf != null && bushposition != null) {
+                if (routines.leaftimer[0] > 0) {
+                    routines.leaftimer[0]--;
+                        if (routines.leaftimer[0] > 80) {
+                            routines.leafposition[0].y++;
+                        }
+                } else {
+                    routines.leafposition[0].x = bushposition.x;
+                    routines.leafposition[0].y = bushposition.y;
+                    // This is cleared whenever either bush leaf is idle, not only when both are.
+                    shakeflag1 = false;
+                }
+                if (routines.leaftimer[1] > 0) {
+                    routines.leaftimer[1]--;
+                        if (routines.leaftimer[1] > 80) {
+                            routines.leafposition[1].y++;
+                        }
+                } else {
+                    routines.leafposition[1].x = bushposition.x + 40;
+                    routines.leafposition[1].y = bushposition.y;
+                    shakeflag1 = false;
+                }
             }
             // Tree leaves keep falling until their timer drops to 32.
-            if (routines.leaftimer[2] > 0) {
-                routines.leaftimer[2]--;
-                    if (routines.leaftimer[2] > 32) {
-                        routines.leafposition[2].y++;
-                    }
-            } else {
-                routines.leafposition[2].x = treeposition.x + 8;
-                routines.leafposition[2].y = treeposition.y;
-                shakeflag2 = false;
-            }
-            if (routines.leaftimer[3] > 0) {
-                routines.leaftimer[3]--;
-                    if (routines.leaftimer[3] > 32) {
-                        routines.leafposition[3].y++;
-                    }
-            } else {
-                routines.leafposition[3].x = treeposition.x + 16;
-                routines.leafposition[3].y = treeposition.y;
-                shakeflag2 = false;
+            if (leaf != null && treeposition != null) {
+                if (routines.leaftimer[2] > 0) {
+                    routines.leaftimer[2]--;
+                        if (routines.leaftimer[2] > 32) {
+                            routines.leafposition[2].y++;
+                        }
+                } else {
+                    routines.leafposition[2].x = treeposition.x + 8;
+                    routines.leafposition[2].y = treeposition.y;
+                    shakeflag2 = false;
+                }
+                if (routines.leaftimer[3] > 0) {
+                    routines.leaftimer[3]--;
+                        if (routines.leaftimer[3] > 32) {
+                            routines.leafposition[3].y++;
+                        }
+                } else {
+                    routines.leafposition[3].x = treeposition.x + 16;
+                    routines.leafposition[3].y = treeposition.y;
+                    shakeflag2 = false;
+                }
             }
         }
 
@@ -510,48 +520,52 @@ public class gamemodes extends JFrame {
             }
             
             // A slot whose timer has run out is set to null, so no leaf image is drawn for it.
-            if (routines.leaftimer[0] > 0) {
-                routines.leafslots[0] = leafpieceframes[0];
-            } else {
-                routines.leafslots[0] = null;
+            if (leaf != null) {
+                if (routines.leaftimer[0] > 0) {
+                    routines.leafslots[0] = leafpieceframes[0];
+                } else {
+                    routines.leafslots[0] = null;
+                }
+                if (routines.leaftimer[1] > 0) {
+                    routines.leafslots[1] = leafpieceframes[1];
+                } else {
+                    routines.leafslots[1] = null;
+                }
+                if (routines.leaftimer[2] > 0) {
+                    // Tree leaves reuse the same two leaf frames as the bush leaves.
+                    routines.leafslots[2] = leafpieceframes[0];
+                } else {
+                    routines.leafslots[2] = null;
+                }
+                if (routines.leaftimer[3] > 0) {
+                    routines.leafslots[3] = leafpieceframes[1];
+                } else {
+                    routines.leafslots[3] = null;
+                }
+                g.drawImage(routines.leafslots[0], routines.leafposition[0].x, routines.leafposition[0].y, this);
+                g.drawImage(routines.leafslots[1], routines.leafposition[1].x, routines.leafposition[1].y, this);
+                g.drawImage(routines.leafslots[2], routines.leafposition[2].x, routines.leafposition[2].y, this);
+                g.drawImage(routines.leafslots[3], routines.leafposition[3].x, routines.leafposition[3].y, this);
             }
-            if (routines.leaftimer[1] > 0) {
-                routines.leafslots[1] = leafpieceframes[1];
-            } else {
-                routines.leafslots[1] = null;
-            }
-            if (routines.leaftimer[2] > 0) {
-                // Tree leaves reuse the same two leaf frames as the bush leaves.
-                routines.leafslots[2] = leafpieceframes[0];
-            } else {
-                routines.leafslots[2] = null;
-            }
-            if (routines.leaftimer[3] > 0) {
-                routines.leafslots[3] = leafpieceframes[1];
-            } else {
-                routines.leafslots[3] = null;
-            }
-            g.drawImage(routines.leafslots[0], routines.leafposition[0].x, routines.leafposition[0].y, this);
-            g.drawImage(routines.leafslots[1], routines.leafposition[1].x, routines.leafposition[1].y, this);
-            g.drawImage(routines.leafslots[2], routines.leafposition[2].x, routines.leafposition[2].y, this);
-            g.drawImage(routines.leafslots[3], routines.leafposition[3].x, routines.leafposition[3].y, this);
 
             // The current shatter frame is applied to all four pieces, so they animate in step.
-            rockpiece = rockpieceframes[rockpieceframeindex];
-            if (routines.rockpiecetimer > 0) {
-                for (int slot = 0; slot < routines.rockslots.length; slot++) {
-                    routines.rockslots[slot] = rockpiece;
-                    g.drawImage(routines.rockslots[slot], routines.rockpieceposition[slot].x, routines.rockpieceposition[slot].y, this);
-                }
-            } else {
-                for (int slot = 0; slot < routines.rockslots.length; slot++) {
-                    routines.rockslots[slot] = null;
+            if (rockpiece != null) {
+                rockpiece = rockpieceframes[rockpieceframeindex];
+                if (routines.rockpiecetimer > 0) {
+                    for (int slot = 0; slot < routines.rockslots.length; slot++) {
+                        routines.rockslots[slot] = rockpiece;
+                        g.drawImage(routines.rockslots[slot], routines.rockpieceposition[slot].x, routines.rockpieceposition[slot].y, this);
+                    }
+                } else {
+                    for (int slot = 0; slot < routines.rockslots.length; slot++) {
+                        routines.rockslots[slot] = null;
+                    }
                 }
             }
             g.setColor(Color.BLACK);
             g.drawString("FPS: " + fps, 5, 10);
             // This count is read and reset once a second by the game loop to produce fps.
-            frameCount++;
+            frameCount.incrementAndGet();
         }
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -60,6 +63,31 @@ public class gamemodesTest {
         fps.setAccessible(true);
         fps.setInt(game, 0);
         waitFor("painted frames counted", () -> fps.getInt(game) > 0);
+    }
+
+    @Test
+    public void startGoesOnWhenASpriteCannotBeRead() throws Exception {
+        // The program's own classes, loaded anew so that reading rockpiece.png fails with an
+        // IOException; the other images load as usual.
+        URL classes = gamemodes.class.getProtectionDomain().getCodeSource().getLocation();
+        URL missing = new URL(classes, "missing/rockpiece.png");
+        ClassLoader loader = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader()) {
+            @Override
+            public URL getResource(String name) {
+                return name.endsWith("rockpiece.png") ? missing : super.getResource(name);
+            }
+        };
+        Class<?> type = loader.loadClass("program.gamemodes");
+        JFrame frame = (JFrame) type.getConstructor().newInstance();
+        Field fps = type.getDeclaredField("fps");
+        fps.setAccessible(true);
+        try {
+            frame.setVisible(true);
+            fps.setInt(frame, 0);
+            waitFor("painted frames counted", () -> fps.getInt(frame) > 0);
+        } finally {
+            frame.dispose();
+        }
     }
 
     @Test
