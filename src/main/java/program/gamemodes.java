@@ -30,9 +30,9 @@ public class gamemodes extends JFrame {
     int rockpieceframeindex = 0;
 
     public static void main(String[] args) {
-        gamemodes glt = new gamemodes();
-        glt.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        glt.setVisible(true);
+        gamemodes game = new gamemodes();
+        game.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        game.setVisible(true);
     }
 
     public gamemodes() {
@@ -151,7 +151,7 @@ public class gamemodes extends JFrame {
         int lastDrawX;
         int lastDrawY;
 
-        private BufferedImage image;
+        private BufferedImage sky;
         private BufferedImage ground;
         private BufferedImage cloud;
         BufferedImage[] cloudframes;
@@ -190,9 +190,9 @@ public class gamemodes extends JFrame {
          */
         public GamePanel() {
             try {
-                image = ImageIO.read(this.getClass().getResource("sky.png"));
+                sky = ImageIO.read(this.getClass().getResource("sky.png"));
             } catch (IOException ex) {
-                image = null;
+                sky = null;
             }
             try {
                 ground = ImageIO.read(this.getClass().getResource("ground.png"));
@@ -495,7 +495,7 @@ public class gamemodes extends JFrame {
         public void paintComponent(Graphics g) {
             // Painter's order: later draws cover earlier ones. The ground therefore covers the
             // lower part of the cloud, and leaves and rock pieces are drawn over the scenery.
-            g.drawImage(image, 0, 0, this);
+            g.drawImage(sky, 0, 0, this);
             if (cloud != null && cloudposition != null) {
                 // The field is replaced by the current frame. Frames are never null, so the null
                 // check above still works, and the width used by the click test stays the sheet
