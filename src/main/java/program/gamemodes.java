@@ -315,12 +315,11 @@ public class gamemodes extends JFrame {
                     // lands halfway through an update.
                     synchronized (GamePanel.this) {
                         if (cloud != null && cloudposition != null) {
-                            Point thecloud = e.getPoint();
                             // The hit box covers only the top 16 px of the cloud frame, not its full
                             // 99 px height.
                             Rectangle cloudcollision = new Rectangle(cloudposition,
                             new Dimension(cloud.getWidth(), 16));
-                            if (cloudcollision.contains(thecloud) ) {
+                            if (cloudcollision.contains(e.getPoint())) {
                                 cloudframeindex = 1;
                                 // Show the second cloud frame for 60 updates, about one second at 60
                                 // Hz.
@@ -328,12 +327,11 @@ public class gamemodes extends JFrame {
                             }
                         }
                         if (rock != null && rockposition != null) {
-                            Point therock = e.getPoint();
                             Rectangle rockcollision = new Rectangle(rockposition, 
                             new Dimension(rock.getWidth(), rock.getHeight()));
                             // A click during a running shatter is ignored, so the 60-update shatter
                             // cannot be restarted partway through.
-                            if (rockcollision.contains(therock)  && shattertimer == 0) {
+                            if (rockcollision.contains(e.getPoint()) && shattertimer == 0) {
                                 rockframeindex = 1;
                                  rockpiecetimer = 3;
                                  rockpieceframeindex = 0;
@@ -342,21 +340,19 @@ public class gamemodes extends JFrame {
                             }
                         }
                         if (tree != null && treeposition != null && leaf != null) {
-                            Point thetree = e.getPoint();
                             Rectangle treecollision = new Rectangle(treeposition,
                             new Dimension(tree.getWidth(), tree.getHeight()));
                             // shakeflag2 blocks repeated shakes until update() finds a tree leaf timer
                             // at zero again.
-                            if (treecollision.contains(thetree) && shakeflag2 == false) {
+                            if (treecollision.contains(e.getPoint()) && shakeflag2 == false) {
                                 routines.createmoreleaves();
                                 shakeflag2 = true;
                             }
                         }
                         if (flower != null && flowerposition != null) {
-                            Point theflower = e.getPoint();
                             Rectangle flowercollision = new Rectangle(flowerposition,
                             new Dimension(flower.getWidth(), flower.getHeight()));
-                            if (flowercollision.contains(theflower)) {
+                            if (flowercollision.contains(e.getPoint())) {
                                 // A click restarts the frame hold, and a spin in progress keeps going
                                 // from its current frame.
                                 flowertimer = 3;
@@ -364,10 +360,9 @@ public class gamemodes extends JFrame {
                             }
                         }
                         if (bush != null && bushposition != null && leaf != null) {
-                            Point thebush = e.getPoint();
                             Rectangle bushcollision = new Rectangle(bushposition,
                             new Dimension(bush.getWidth(), bush.getHeight()));
-                            if (bushcollision.contains(thebush) && shakeflag1 == false) {
+                            if (bushcollision.contains(e.getPoint()) && shakeflag1 == false) {
                                 routines.createleaves();
                                 shakeflag1 = true;
                             }
