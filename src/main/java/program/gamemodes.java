@@ -235,15 +235,15 @@ public class gamemodes extends JFrame {
             }
             try {
                 rockpiece = ImageIO.read(this.getClass().getResource("rockpiece.png"));
-                int rockwidth = rockpiece.getWidth();
-                int rockheight = 8;
-                int rockrow = 6;
-                int rockcol = 1;
+                int rockpiecewidth = rockpiece.getWidth();
+                int rockpieceheight = 8;
+                int rockpiecerow = 6;
+                int rockpiececol = 1;
                 // Six 8 px rock-piece frames, so the sheet must be at least 48 px tall.
-                rockpieceframes = new BufferedImage[rockrow * rockcol];
-                for (int row = 0; row < rockrow; row++) {
-                    for (int col = 0; col < rockcol; col++) {
-                        rockpieceframes[(row * rockcol) + col] = rockpiece.getSubimage(col * rockwidth, row * rockheight, rockwidth, rockheight);
+                rockpieceframes = new BufferedImage[rockpiecerow * rockpiececol];
+                for (int row = 0; row < rockpiecerow; row++) {
+                    for (int col = 0; col < rockpiececol; col++) {
+                        rockpieceframes[(row * rockpiececol) + col] = rockpiece.getSubimage(col * rockpiecewidth, row * rockpieceheight, rockpiecewidth, rockpieceheight);
                     }
                 }
                 // Four rock pieces, one per 8x8 corner of the 16 px rock. The position array is
