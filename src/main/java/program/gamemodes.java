@@ -181,8 +181,8 @@ public class gamemodes extends JFrame {
         sharedobjectroutines routines = new sharedobjectroutines();
 
         boolean spinflag = false;
-        boolean shakeflag1 = false;
-        boolean shakeflag2 = false;
+        boolean bushshakeflag = false;
+        boolean treeshakeflag = false;
 
         /**
          * Each image loads in its own try block, so an IOException on one file leaves the others
@@ -342,11 +342,11 @@ public class gamemodes extends JFrame {
                         if (tree != null && treeposition != null && leaf != null) {
                             Rectangle treecollision = new Rectangle(treeposition,
                             new Dimension(tree.getWidth(), tree.getHeight()));
-                            // shakeflag2 blocks repeated shakes until update() finds a tree leaf timer
+                            // treeshakeflag blocks repeated shakes until update() finds a tree leaf timer
                             // at zero again.
-                            if (treecollision.contains(e.getPoint()) && shakeflag2 == false) {
-                                routines.createmoreleaves();
-                                shakeflag2 = true;
+                            if (treecollision.contains(e.getPoint()) && treeshakeflag == false) {
+                                routines.createtreeleaves();
+                                treeshakeflag = true;
                             }
                         }
                         if (flower != null && flowerposition != null) {
@@ -362,9 +362,9 @@ public class gamemodes extends JFrame {
                         if (bush != null && bushposition != null && leaf != null) {
                             Rectangle bushcollision = new Rectangle(bushposition,
                             new Dimension(bush.getWidth(), bush.getHeight()));
-                            if (bushcollision.contains(e.getPoint()) && shakeflag1 == false) {
-                                routines.createleaves();
-                                shakeflag1 = true;
+                            if (bushcollision.contains(e.getPoint()) && bushshakeflag == false) {
+                                routines.createbushleaves();
+                                bushshakeflag = true;
                             }
                         }
                     }
@@ -448,7 +448,7 @@ public class gamemodes extends JFrame {
                     routines.leafposition[0].x = bushposition.x;
                     routines.leafposition[0].y = bushposition.y;
                     // This is cleared whenever either bush leaf is idle, not only when both are.
-                    shakeflag1 = false;
+                    bushshakeflag = false;
                 }
                 if (routines.leaftimer[1] > 0) {
                     routines.leaftimer[1]--;
@@ -458,7 +458,7 @@ public class gamemodes extends JFrame {
                 } else {
                     routines.leafposition[1].x = bushposition.x + 40;
                     routines.leafposition[1].y = bushposition.y;
-                    shakeflag1 = false;
+                    bushshakeflag = false;
                 }
             }
             // Tree leaves keep falling until their timer drops to 32.
@@ -471,7 +471,7 @@ public class gamemodes extends JFrame {
                 } else {
                     routines.leafposition[2].x = treeposition.x + 8;
                     routines.leafposition[2].y = treeposition.y;
-                    shakeflag2 = false;
+                    treeshakeflag = false;
                 }
                 if (routines.leaftimer[3] > 0) {
                     routines.leaftimer[3]--;
@@ -481,7 +481,7 @@ public class gamemodes extends JFrame {
                 } else {
                     routines.leafposition[3].x = treeposition.x + 16;
                     routines.leafposition[3].y = treeposition.y;
-                    shakeflag2 = false;
+                    treeshakeflag = false;
                 }
             }
         }

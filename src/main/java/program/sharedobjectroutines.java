@@ -23,14 +23,14 @@ public class sharedobjectroutines {
         rockpiecetimer = 60;
     }
 
-    public void createleaves() {
+    public void createbushleaves() {
         // A bush leaf falls while its timer is above 80, about 24 px to the foot of the bush, then
         // rests for 80 updates.
         leaftimer[0] = 104;
         leaftimer[1] = 104;
     }
 
-    public void createmoreleaves() {
+    public void createtreeleaves() {
         // A tree leaf falls while its timer is above 32, about 56 px to the foot of the tree, then
         // rests for 32 updates.
         leaftimer[2] = 88;

@@ -119,14 +119,14 @@ public class gamemodesTest {
     public void bushLeavesFallRestAndVanish() throws Exception {
         press(60, 185);
         leavesFallRestAndVanish(0, 176);
-        waitFor("the bush free again", () -> !panel.shakeflag1);
+        waitFor("the bush free again", () -> !panel.bushshakeflag);
     }
 
     @Test
     public void treeLeavesFallRestAndVanish() throws Exception {
         press(140, 120);
         leavesFallRestAndVanish(2, 112);
-        waitFor("the tree free again", () -> !panel.shakeflag2);
+        waitFor("the tree free again", () -> !panel.treeshakeflag);
     }
 
     private void leavesFallRestAndVanish(int slot, int top) throws Exception {
@@ -168,6 +168,6 @@ public class gamemodesTest {
         press(100, 100);
         assertEquals(0, game.cloudframeindex);
         assertEquals(0, panel.shattertimer);
-        assertFalse(panel.spinflag || panel.shakeflag1 || panel.shakeflag2);
+        assertFalse(panel.spinflag || panel.bushshakeflag || panel.treeshakeflag);
     }
 }
