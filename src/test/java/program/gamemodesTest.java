@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Each job through the real program: a window made as main makes it, presses sent to its panel, and
+ * Each feature through the real program: a window made as main makes it, presses sent to its panel, and
  * a wait for the state that the game loop must reach. No exact timing is asserted.
  */
 public class gamemodesTest {
